@@ -1,0 +1,181 @@
+package org.pribenia.gasp.bluetooth.miniplatform;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * One session per actor. Session id 1 has no streams and gets events only through putEvent. Every
+ * other id reads its client's connection at `index` on its own thread.
+ */
+public class ActorSession implements Runnable{
+
+	/***********************************************************
+	------------------------	Variables 	-------------------
+	************************************************************/
+	private BTServer bts;
+	private CustomTypes ct;
+	private DataOutputStream dos;
+	private DataInputStream dis;
+
+
+	private int aSID;
+	private String pseudo;
+	private boolean isPseudoModified;
+	private boolean isBTdevice;
+	private Thread threadAs;
+	public Vector events;
+	public boolean bornToBeAlive;
+	public boolean isActived=false;
+
+	public ActorSession(BTServer bts, CustomTypes ct, int index, int aSID) {
+		this.bts=bts;
+		this.ct=ct;
+		this.aSID=aSID;
+		this.bornToBeAlive=true;
+
+		// Session 1 has no connection, so it starts no reader thread. Only this branch creates
+		// `events`.
+		if(aSID==1){
+			this.events=new Vector();
+		}else{
+			this.dos=bts.getDataOutputStream(index);
+			this.dis=bts.getDataInputStream(index);
+
+			this.threadAs=new Thread(this);
+			this.threadAs.start();
+		}
+	}
+
+	public void run() {
+		try{
+			int code=0;
+			int asid=0;
+
+			while(bornToBeAlive){
+				try{
+					// Each message starts with two ints, the code and then the asid. A read
+					// failure ends the session.
+					code=dis.readInt();
+				}catch(IOException e){
+					destroy();
+					e.printStackTrace();
+					return;
+				}
+				try{
+					asid=dis.readInt();
+				}catch(IOException e){
+					destroy();
+					e.printStackTrace();
+					return;
+				}
+				Hashtable myHData=null;
+				// Only code 5 carries a hashtable, decoded right after the header. Other codes
+				// leave `myHData` null.
+				if(code==5){
+					Utils.logGASPBT("Data Event received by ActorSession "+aSID);
+					try{
+						Hashtable hData=new Hashtable();
+						myHData=ct.decodeData(dis);
+					}catch(Exception e){
+						destroy();
+						e.printStackTrace();
+						return;
+					}
+				}
+				// Codes 1, 11 and 4 are accepted whatever asid they carry. Any other code must
+				// carry this session's id, or the thread stops reading.
+				if(aSID==asid || code==1 || code==11 || code==4){
+					Event ev=bts.getFreeEvent();
+					ev.setASID(aSID);
+					ev.setCode(code);
+					ev.setHashtable(myHData);
+					bts.addEvent(ev);
+				}else{
+					Utils.logGASPBT("ActorSession ERREUR sur l'asid evenement ignoré " +
+							code+" : "+asid);
+					return;
+				}
+			}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	public void destroy(){
+		bornToBeAlive=false;
+	}
+
+	/**
+	 * For code 5 the values are re-keyed "0", "1", ... in enumeration order, so the original keys
+	 * are lost. Other codes get a null hashtable.
+	 */
+	public void putEvent(int code, int aSID, Hashtable hashtable){
+		Event ev=bts.getFreeEvent();
+		ev.setCode(code);
+		ev.setASID(aSID);
+
+		int cpt=0;
+		Hashtable hasht=new Hashtable();
+		if(code==5){
+			Enumeration e=hashtable.elements();
+			while(e.hasMoreElements()){
+				Object obj=e.nextElement();
+				hasht.put(cpt+"", obj);
+				cpt++;
+			}
+			ev.setHashtable(hasht);
+		}else{
+			ev.setHashtable(null);
+		}
+		this.bts.addEvent(ev);
+	}
+
+	public int getActorSessionID() {
+		return aSID;
+	}
+
+	public int getApplicationID() {
+		return aSID;
+	}
+
+	public DataOutputStream getDos() {
+		return dos;
+	}
+
+	public String getPseudoName() {
+		return pseudo;
+	}
+
+	public boolean isBTdevice() {
+		return isBTdevice;
+	}
+
+	public boolean isPseudoHasModified() {
+		return isPseudoModified;
+	}
+
+	public void setActorSessionID(int aSID) {
+		this.aSID = aSID;
+	}
+
+	public void setBTdevice(boolean isBTdevice) {
+		this.isBTdevice = isBTdevice;
+	}
+
+	public void setDos(DataOutputStream dos) {
+		this.dos = dos;
+	}
+
+	public void setPseudoName(String pseudo) {
+		this.pseudo = pseudo;
+	}
+	
+	public int getASID(){
+		return this.aSID;
+	}
+
+}
