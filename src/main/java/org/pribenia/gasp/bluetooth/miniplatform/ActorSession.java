@@ -110,22 +110,20 @@ public class ActorSession implements Runnable{
 	}
 
 	/**
-	 * For code 5 the values are re-keyed "0", "1", ... in enumeration order, so the original keys
-	 * are lost. Other codes get a null hashtable.
+	 * For code 5 the hashtable is copied, each key with its value. Other codes get a null
+	 * hashtable.
 	 */
 	public void putEvent(int code, int aSID, Hashtable hashtable){
 		Event ev=bts.getFreeEvent();
 		ev.setCode(code);
 		ev.setASID(aSID);
 
-		int cpt=0;
 		Hashtable hasht=new Hashtable();
 		if(code==5){
-			Enumeration e=hashtable.elements();
+			Enumeration e=hashtable.keys();
 			while(e.hasMoreElements()){
-				Object obj=e.nextElement();
-				hasht.put(cpt+"", obj);
-				cpt++;
+				Object key=e.nextElement();
+				hasht.put(key, hashtable.get(key));
 			}
 			ev.setHashtable(hasht);
 		}else{

@@ -84,6 +84,8 @@ public class BTClient implements Runnable, DiscoveryListener {
 	public void closeConnection() {
 		try {
 			this.conn.close();
+			this.dis.close();
+			this.dos.close();
 		} catch (IOException e) {
 			Utils.logGASPBT("BTCLient closeConnection : unable to close connection" + e);
 			e.printStackTrace();
@@ -152,6 +154,10 @@ public class BTClient implements Runnable, DiscoveryListener {
 		// the first write, and events are read only after that.
 		this.findSomeone();
 		this.openConnection();
+		// openConnection destroys the client when it has no streams: end here.
+		if (this.closed) {
+			return;
+		}
 		this.sendMyName();
 		this.parent.startApp();
 		this.wait4Events();

@@ -191,9 +191,8 @@ public class BTServer implements Runnable{
 	public int indexConnection(StreamConnection conn){
 		for(int i=0; i< this.queue.size();i++){
 			if(this.queue.elementAt(i) == conn){
-				this.queue.removeElementAt(i);
+				return i;
 			}
-			return i;
 		}
 		return -1;
 	}

@@ -140,16 +140,27 @@ public class SubApplicationInstance implements Runnable
 
   public void createNewActorSession(int appid)
   {
-    ActorSession cur = new ActorSession(this.bts, this.ct, appid,this.aSID);
-    this.actorSessions.addElement(cur);
-    this.aSID++;
+    // The reader starts in the constructor; holding bts.events keeps its first event (MYJOIN) from
+    // being handled before the session is listed.
+    synchronized (this.bts.events)
+    {
+      ActorSession cur = new ActorSession(this.bts, this.ct, appid,this.aSID);
+      this.actorSessions.addElement(cur);
+      this.aSID++;
+    }
   }
 
   public ActorSession getActorSession(int aid)
   {
-    // Assumes sessions are stored in ID order with no gaps, for example ID 3 at index 2. Removing
-    // a session shifts every later entry down by one.
-    return (ActorSession)this.actorSessions.elementAt(aid - 1);
+    // Matches on session ID, as removeActorSession does, since removing a session shifts the later
+    // ones. Null when no session has that ID.
+    for (int i = 0; i < this.actorSessions.size(); i++)
+    {
+      ActorSession cur = (ActorSession)this.actorSessions.elementAt(i);
+      if (cur.getActorSessionID() == aid)
+        return cur;
+    }
+    return null;
   }
 
   public boolean isActorSessionEmpty()
