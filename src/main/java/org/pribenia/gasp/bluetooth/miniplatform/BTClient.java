@@ -229,6 +229,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 			e.printStackTrace();
 			this.destroy();
 			parent.destroy();
+			return;
 		}
 
 		if (code == 5) {
@@ -422,7 +423,8 @@ public class BTClient implements Runnable, DiscoveryListener {
 	/**
 	 * Search the service on the selected device
 	 * 
-	 * @return false if the wait was interrupted or the client was closed, otherwise true
+	 * @return false if the search could not start, the wait was interrupted or the client was
+	 * closed, otherwise true
 	 */
 	private boolean searchServices() {
 		this.stage = _SERVICESEARCH;
@@ -439,6 +441,8 @@ public class BTClient implements Runnable, DiscoveryListener {
 			Utils.logGASPBT("Can't search services for: "
 					+ rd.getBluetoothAddress() + " due to " + e);
 			searchIDs = -1;
+			// no search runs, so no completion would wake the wait below
+			return false;
 		}
 
 		// wait on the service search completion

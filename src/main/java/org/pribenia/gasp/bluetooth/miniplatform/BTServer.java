@@ -39,6 +39,8 @@ public class BTServer implements Runnable{
 	// BT UUID
 	private final UUID u = new UUID("F0E0D0C0B0A000908070605040302010", false);
 	private ServiceRecord sr;
+	// set by destroy, so the accept loop ends
+	private boolean closed = false;
 
 
 	public BTServer(SubApplicationInstance s, CustomTypes c){
@@ -64,6 +66,7 @@ public class BTServer implements Runnable{
 		}catch(BluetoothStateException e){
 			Utils.logGASPBT("Failed to get the local device");
 			e.printStackTrace();
+			return;
 		}
 
 		//set the device to make itself visible to an other device
@@ -85,6 +88,7 @@ public class BTServer implements Runnable{
 		}catch(IOException e){
 			Utils.logGASPBT("Failed to create the notifier");
 			e.printStackTrace();
+			return;
 		}
 
 		//ask for the ServiceRecord provided by the server
@@ -111,9 +115,12 @@ public class BTServer implements Runnable{
 
 			//accept and open
 			try{
-				// Blocks until a client connects. A failed accept is retried.
+				// Blocks until a client connects. A failed accept is retried, unless destroy closed
+				// the notifier.
 				conn = notifier.acceptAndOpen();
 			}catch (IOException e){
+				if(this.closed)
+					return;
 				continue;
 			}
 			if(this.queue.indexOf(conn)<0){
@@ -132,6 +139,12 @@ public class BTServer implements Runnable{
 				// Added even when null, so the three vectors keep the same indices.
 				this.queueDIS.addElement(in);
 				this.queueDOS.addElement(out);
+
+				// A client whose streams did not open is dropped before its name is read.
+				if(in==null || out==null){
+					this.removeConnections(this.queue.size()-1);
+					continue;
+				}
 
 				// Blocks the accept loop until the client sends its name.
 				getClientDeviceName(in);
@@ -198,8 +211,8 @@ public class BTServer implements Runnable{
 	}
 
 	/**
-	 * Closes the connection and both streams, logging any failure. It then removes all three
-	 * entries at the same index so the vectors stay aligned.
+	 * Closes the connection and both streams that opened, logging any failure. It then removes all
+	 * three entries at the same index so the vectors stay aligned.
 	 */
 	public void removeConnections(int index){
 
@@ -210,13 +223,15 @@ public class BTServer implements Runnable{
 			e.printStackTrace();
 		}
 		try{
-			((DataInputStream) this.queueDIS.elementAt(index)).close();
+			if(this.queueDIS.elementAt(index)!=null)
+				((DataInputStream) this.queueDIS.elementAt(index)).close();
 		}catch(IOException e){
 			Utils.logGASPBT("Failed to close the DataInputStream at index "+index);
 			e.printStackTrace();
 		}
 		try{
-			((DataOutputStream) this.queueDOS.elementAt(index)).close();
+			if(this.queueDOS.elementAt(index)!=null)
+				((DataOutputStream) this.queueDOS.elementAt(index)).close();
 		}catch(IOException e){
 			Utils.logGASPBT("Failed to close the DataOutputStream at index "+index);
 			e.printStackTrace();
@@ -228,6 +243,15 @@ public class BTServer implements Runnable{
 	}
 
 	public void destroy(){
+		// closing the notifier stops the accept loop
+		this.closed=true;
+		try{
+			if(this.notifier!=null)
+				this.notifier.close();
+		}catch(IOException e){
+			Utils.logGASPBT("Failed to close the notifier");
+			e.printStackTrace();
+		}
 		// go backwards since removeConnections shrinks the queues
 		for(int i=this.queue.size()-1 ; i>=0;i--){
 			this.removeConnections(i);

@@ -82,6 +82,7 @@ public class SubApplicationInstance implements Runnable
    */
   public void run()
   {
+    this.isRunning = true;
     while(true)
     {
       synchronized(this.bts.events)

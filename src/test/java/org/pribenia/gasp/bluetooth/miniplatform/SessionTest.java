@@ -2,12 +2,14 @@ package org.pribenia.gasp.bluetooth.miniplatform;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 import org.junit.BeforeClass;
@@ -221,7 +223,15 @@ public class SessionTest {
 		assertEquals(-1, bts.indexConnection(first));
 		assertEquals(0, bts.indexConnection(second));
 		assertSame(bts.getDataOutputStream(0), host.getSAI().getActorSession(3).getDos());
+		BlueCoveImpl.setThreadBluetoothStackID(hostStack);
+		String service = "btspp://" + LocalDevice.getLocalDevice().getBluetoothAddress() + ":1";
 		bts.destroy();
 		assertEquals(0, queue.size());
+		BlueCoveImpl.setThreadBluetoothStackID(newDevice());
+		try {
+			Connector.open(service).close();
+			fail("a client still connects after destroy()");
+		} catch (IOException expected) {
+		}
 	}
 }
