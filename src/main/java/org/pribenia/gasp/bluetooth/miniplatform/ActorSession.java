@@ -39,7 +39,7 @@ public class ActorSession implements Runnable{
 
 		// Session 1 has no connection, so it starts no reader thread. Only this branch creates
 		// `events`.
-		if(aSID==1){
+		if(aSID==SubApplicationInstance._LOC_ASID){
 			this.events=new Vector();
 		}else{
 			this.dos=bts.getDataOutputStream(index);
@@ -73,9 +73,9 @@ public class ActorSession implements Runnable{
 					return;
 				}
 				Hashtable myHData=null;
-				// Only code 5 carries a hashtable, decoded right after the header. Other codes
+				// Only DATA carries a hashtable, decoded right after the header. Other codes
 				// leave `myHData` null.
-				if(code==5){
+				if(code==Event._DATA){
 					Utils.logGASPBT("Data Event received by ActorSession "+aSID);
 					try{
 						Hashtable hData=new Hashtable();
@@ -86,9 +86,9 @@ public class ActorSession implements Runnable{
 						return;
 					}
 				}
-				// Codes 1, 11 and 4 are accepted whatever asid they carry. Any other code must
+				// JOIN, MYJOIN and QUIT are accepted whatever asid they carry. Any other code must
 				// carry this session's id, or the thread stops reading.
-				if(aSID==asid || code==1 || code==11 || code==4){
+				if(aSID==asid || code==Event._JOIN || code==Event._MYJOIN || code==Event._QUIT){
 					Event ev=bts.getFreeEvent();
 					ev.setASID(aSID);
 					ev.setCode(code);
@@ -110,7 +110,7 @@ public class ActorSession implements Runnable{
 	}
 
 	/**
-	 * For code 5 the hashtable is copied, each key with its value. Other codes get a null
+	 * For DATA the hashtable is copied, each key with its value. Other codes get a null
 	 * hashtable.
 	 */
 	public void putEvent(int code, int aSID, Hashtable hashtable){
@@ -119,7 +119,7 @@ public class ActorSession implements Runnable{
 		ev.setASID(aSID);
 
 		Hashtable hasht=new Hashtable();
-		if(code==5){
+		if(code==Event._DATA){
 			Enumeration e=hashtable.keys();
 			while(e.hasMoreElements()){
 				Object key=e.nextElement();

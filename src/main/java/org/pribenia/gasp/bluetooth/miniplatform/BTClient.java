@@ -216,7 +216,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 	}
 
 	/**
-	 * Wire format: code, asid, and for code 5 the hashtable encoded by customTypes, then one
+	 * Wire format: code, asid, and for DATA the hashtable encoded by customTypes, then one
 	 * flush. A write failure destroys both this client and the parent.
 	 */
 	public void sendData(int code, int asid, Hashtable hashtable) {
@@ -232,7 +232,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 			return;
 		}
 
-		if (code == 5) {
+		if (code == Event._DATA) {
 			try {
 				this.parent.customTypes.encodeData(hashtable, dos);
 
@@ -490,7 +490,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 	}
 
 	/**
-	 * Reads headers until closed. Code 5 is followed by an encoded hashtable. Each event goes
+	 * Reads headers until closed. DATA is followed by an encoded hashtable. Each event goes
 	 * straight to parent.onEvent on this thread.
 	 */
 	private void wait4Events() {
@@ -514,7 +514,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 				ev.setCode(code);
 				ev.setASID(asid);
 
-				if (code == 5) {
+				if (code == Event._DATA) {
 					try {
 						Hashtable data = null;
 						data = this.parent.customTypes.decodeData(this.dis);

@@ -260,14 +260,14 @@ public class BTServer implements Runnable{
 
 
 	/**
-	 * A code 5 event with a null or empty hashtable, or with no ct, sends nothing, not even the
+	 * A DATA event with a null or empty hashtable, or with no ct, sends nothing, not even the
 	 * header. Other write failures are logged and the remaining steps still run.
 	 */
 	public void sendData(DataOutputStream dos, Event ev){
 
 		int code=ev.getCode();
 		int aSID=ev.getASID();
-		if(code==5){
+		if(code==Event._DATA){
 			if(ev.getHashtable()==null)
 				return;
 			if(ev.getHashtable().size()==0)
@@ -289,7 +289,7 @@ public class BTServer implements Runnable{
 			e.printStackTrace();
 		}
 
-		if(code==5){
+		if(code==Event._DATA){
 			try {
 				ct.encodeData(ev.getHashtable(), dos);
 			} catch (Exception e) {
