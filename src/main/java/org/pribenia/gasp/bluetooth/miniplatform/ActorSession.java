@@ -78,7 +78,6 @@ public class ActorSession implements Runnable{
 				if(code==Event._DATA){
 					Utils.logGASPBT("Data Event received by ActorSession "+aSID);
 					try{
-						Hashtable hData=new Hashtable();
 						myHData=ct.decodeData(dis);
 					}catch(Exception e){
 						destroy();

@@ -198,7 +198,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 		// Only the tracked transaction wakes the waiter. Completions for any other id return
 		// without notifying.
 		if (searchIDs == transactionID) {
-			s = (_SERVICESEARCH);
+			s = _SERVICESEARCH;
 		}
 
 		if (s != -1) {
@@ -324,9 +324,8 @@ public class BTClient implements Runnable, DiscoveryListener {
 				continue;
 			}
 			
-			ServiceRecord rec = null;
 			// Only the first matching record is used.
-			rec = (ServiceRecord) records.elementAt(0);
+			ServiceRecord rec = (ServiceRecord) records.elementAt(0);
 
 			// make a connection
 			try {
@@ -430,7 +429,6 @@ public class BTClient implements Runnable, DiscoveryListener {
 		this.stage = _SERVICESEARCH;
 
 		records.removeAllElements();
-		boolean serviceSearch = false;
 
 		RemoteDevice rd = (RemoteDevice) this.devices.elementAt(this.selectedDevice);
 
@@ -455,9 +453,6 @@ public class BTClient implements Runnable, DiscoveryListener {
 
 		if (closed){
 			return false;
-		}
-
-		if (records.size() == 0) {
 		}
 
 		return true;
@@ -505,7 +500,6 @@ public class BTClient implements Runnable, DiscoveryListener {
 					code = this.dis.readInt();
 					asid = this.dis.readInt();
 				} catch (IOException e) {
-					e.printStackTrace();
 					this.destroy();
 					e.printStackTrace();
 					return;
@@ -516,10 +510,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 
 				if (code == Event._DATA) {
 					try {
-						Hashtable data = null;
-						data = this.parent.customTypes.decodeData(this.dis);
-						ev.setHashtable(data);
-
+						ev.setHashtable(this.parent.customTypes.decodeData(this.dis));
 					} catch (Exception e) {
 						this.destroy();
 						e.printStackTrace();

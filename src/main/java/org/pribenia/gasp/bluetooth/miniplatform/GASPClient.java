@@ -217,7 +217,6 @@ public abstract class GASPClient
   {
 	// Client side only, since it needs bc and liste. A device without a name is listed as "undef",
 	// so index i in deviceListe still matches device i in bc.
-	int retour = 0;
     int indiceDevice = this.bc.getDevicesNumber();
     this.deviceListe = new String[indiceDevice];
     System.err.println("* CLIENT TOP debug indice Device" + indiceDevice);
@@ -225,16 +224,16 @@ public abstract class GASPClient
     {
       if (this.bc.getDeviceName(i) != null)
       {
-        this.deviceListe[i] = new String(this.bc.getDeviceName(i));
+        this.deviceListe[i] = this.bc.getDeviceName(i);
       }
       else
       {
-        this.deviceListe[i]= new String("undef");
+        this.deviceListe[i]= "undef";
       }
       this.liste.append(this.deviceListe[i],null);
       System.err.println("* CLIENT TOP device" + i + ":" + this.deviceListe[i]);
     }
-    return retour;
+    return 0;
   }
 
   /**
