@@ -37,7 +37,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 
 	private UUID[] uuid;
 	private Vector devices; // visible devices
-	private int searchIDs; // bluetooth service search id
+	private int searchID; // bluetooth service search id
 	private Vector records; // found BT service records
 	/**
 	 * The server sets attribute 0x1970 on its service record.
@@ -197,15 +197,15 @@ public class BTClient implements Runnable, DiscoveryListener {
 
 		// Only the tracked transaction wakes the waiter. Completions for any other id return
 		// without notifying.
-		if (searchIDs == transactionID) {
+		if (searchID == transactionID) {
 			s = _SERVICESEARCH;
 		}
 
 		if (s != -1) {
-			searchIDs = -1;
+			searchID = -1;
 		}
 
-		if (searchIDs != -1) {
+		if (searchID != -1) {
 			return;
 		}
 
@@ -433,12 +433,12 @@ public class BTClient implements Runnable, DiscoveryListener {
 		RemoteDevice rd = (RemoteDevice) this.devices.elementAt(this.selectedDevice);
 
 		try {
-			searchIDs = discoveryAgent.searchServices(this.attrSet, this.uuid,
+			searchID = discoveryAgent.searchServices(this.attrSet, this.uuid,
 					rd, this);
 		} catch (BluetoothStateException e) {
 			Utils.logGASPBT("Can't search services for: "
 					+ rd.getBluetoothAddress() + " due to " + e);
-			searchIDs = -1;
+			searchID = -1;
 			// no search runs, so no completion would wake the wait below
 			return false;
 		}
@@ -570,7 +570,7 @@ public class BTClient implements Runnable, DiscoveryListener {
 			if(this.stage == _DEVICESEARCH){
 				discoveryAgent.cancelInquiry(this);
 			} else if(this.stage == _SERVICESEARCH){
-				discoveryAgent.cancelServiceSearch(searchIDs);
+				discoveryAgent.cancelServiceSearch(searchID);
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class BTServer implements Runnable{
 	public Vector events;
 	private Vector freeEvent;
 	// BT UUID
-	private final UUID u = new UUID("F0E0D0C0B0A000908070605040302010", false);
+	private final UUID serviceUUID = new UUID("F0E0D0C0B0A000908070605040302010", false);
 	private ServiceRecord sr;
 	// set by destroy, so the accept loop ends
 	private boolean closed = false;
@@ -79,7 +79,7 @@ public class BTServer implements Runnable{
 
 		StringBuffer url =new StringBuffer("btspp://");
 		url.append("localhost").append(":");
-		url.append(u.toString());
+		url.append(serviceUUID.toString());
 		url.append(";name=Test");
 		url.append(";authorize=false");
 		//create the notifier
