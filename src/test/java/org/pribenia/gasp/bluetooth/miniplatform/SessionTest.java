@@ -92,7 +92,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job01HostAcceptsClientsByName() throws Exception {
+	public void test01HostAcceptsClientsByName() throws Exception {
 		assertEquals(2, host.clientList.size());
 		assertTrue(host.shows >= 2);
 		BlueCoveImpl.setThreadBluetoothStackID(hostStack);
@@ -101,13 +101,13 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job02ClientFindsAndJoins() throws Exception {
+	public void test02ClientFindsAndJoins() throws Exception {
 		assertTrue(indexOf(one.serverList, hostName) >= 0);
 		assertTrue(two.waitFor("startApp"));
 	}
 
 	@Test
-	public void job03SearchAgainOrGiveUp() throws Exception {
+	public void test03SearchAgainOrGiveUp() throws Exception {
 		final Vector uncaught = new Vector();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.addElement(e));
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(newDevice());
@@ -125,7 +125,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job04AdmitConnectedDevices() throws Exception {
+	public void test04AdmitConnectedDevices() throws Exception {
 		host.getSAI().createNewActorSession(0);
 		host.getSAI().createNewActorSession(1);
 		assertTrue(host.waitFor("gs MYJOIN 2"));
@@ -135,7 +135,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job05HostPlayerJoins() throws Exception {
+	public void test05HostPlayerJoins() throws Exception {
 		host.player.joinAI(0, 0);
 		assertTrue(host.waitFor("gs MYJOIN 1"));
 		assertTrue(host.waitFor("gs JOIN 1"));
@@ -145,7 +145,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job06StartWithinBoundsOnly() throws Exception {
+	public void test06StartWithinBoundsOnly() throws Exception {
 		host.minA = 4;
 		one.player.startAI(2);
 		one.player.endAI(2); // read after START on the same link: START was dropped once it is seen
@@ -160,7 +160,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job07DataReachesHostAndIsRelayed() throws Exception {
+	public void test07DataReachesHostAndIsRelayed() throws Exception {
 		Hashtable h = new Hashtable();
 		h.put("move", "d5");
 		one.player.sendData(2, h);
@@ -178,7 +178,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job08EndReachesActiveSessions() throws Exception {
+	public void test08EndReachesActiveSessions() throws Exception {
 		two.player.endAI(3);
 		assertTrue(host.waitFor("gs END 3"));
 		assertTrue(host.waitFor("END 3"));
@@ -187,7 +187,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job09Quit() throws Exception {
+	public void test09Quit() throws Exception {
 		one.player.quit(2);
 		assertTrue(host.waitFor("gs QUIT 2"));
 		assertTrue(host.waitFor("QUIT 2"));
@@ -195,7 +195,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job10RemovePlayer() throws Exception {
+	public void test10RemovePlayer() throws Exception {
 		host.log.removeAllElements();
 		assertTrue(host.getSAI().removeActorSession(2));
 		assertTrue(host.log.contains("gs QUIT 2"));
@@ -207,7 +207,7 @@ public class SessionTest {
 	}
 
 	@Test
-	public void job11Close() throws Exception {
+	public void test11Close() throws Exception {
 		Thread destroy = new Thread(() -> one.player.destroy());
 		destroy.start();
 		destroy.join(10000);
